@@ -1,0 +1,5 @@
+package com.torrinix.p_connect;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
