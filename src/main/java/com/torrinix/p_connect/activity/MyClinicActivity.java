@@ -286,7 +286,7 @@ public class MyClinicActivity extends ListActivityBase implements OnClickListene
 					if (null != imgName && !"".equals(imgName)) {
 						try {
 							//アイコン画像用
-							String urlStr = "http://203.0.113.15/p_connect_new/img/c_icon/" + clinic.getImgName();
+							String urlStr = DBA.SERVER_URL + "img/c_icon/" + clinic.getImgName();
 							URL url = new URL(urlStr);
 System.out.println("url:" + url);
 							InputStream istream = url.openStream();

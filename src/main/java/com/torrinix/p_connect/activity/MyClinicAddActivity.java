@@ -213,7 +213,7 @@ public class MyClinicAddActivity extends ListActivityBase implements Runnable
 					if (null != imgName && !"".equals(imgName)) {
 						try {
 							//アイコン画像用
-							String urlStr = "http://203.0.113.15/p_connect_new/img/c_icon/" + clinic.getImgName();
+							String urlStr = DBA.SERVER_URL + "img/c_icon/" + clinic.getImgName();
 							URL url = new URL(urlStr);
 							InputStream istream = url.openStream();
 							clinic.setIconImgDataByte(Util.getBytes(istream));

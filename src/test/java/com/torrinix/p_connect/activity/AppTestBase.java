@@ -1,0 +1,138 @@
+package com.torrinix.p_connect.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.torrinix.p_connect.common.DBA;
+import com.torrinix.p_connect.common.PreferencesAccess;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs the app's screens in Robolectric against the server stand-in (stubs/server), started
+ * afresh from its seed data for every test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	static final File SERVER_LOG = new File("target/server.log");
+
+	Context app;
+	private Process server;
+
+	@Before
+	public void startServer() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		int port = new URL(DBA.SERVER_URL).getPort();
+		server = new ProcessBuilder("node", "stubs/server/server.js", String.valueOf(port))
+				.redirectErrorStream(true).redirectOutput(SERVER_LOG).start();
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				return;
+			} catch (IOException e) {
+				assertTrue("server stand-in did not start", System.currentTimeMillis() < end);
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.destroy();
+		server.waitFor();
+	}
+
+	String serverLog() throws IOException {
+		return new String(Files.readAllBytes(SERVER_LOG.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The first seed user, logged in, with the given clinic chosen on my clinics. */
+	void loggedIn(int clinicId, String clinicName, int badge) {
+		PreferencesAccess.writeInt(app, "status", 1);
+		PreferencesAccess.writeInt(app, "userid", 1);
+		PreferencesAccess.writeStr(app, "mail", "hanako@example.com");
+		PreferencesAccess.writeStr(app, "pass", "hana1234");
+		PreferencesAccess.writeInt(app, "clinicid", clinicId);
+		PreferencesAccess.writeStr(app, "clinicname", clinicName);
+		PreferencesAccess.writeInt(app, "badge", badge);
+	}
+
+	static <T extends Activity> T start(Class<T> screen) {
+		return Robolectric.buildActivity(screen).setup().get();
+	}
+
+	/** Starts the screen that the given one asked for, as Android would. */
+	static Activity next(Activity from) throws ClassNotFoundException {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return started(intent);
+	}
+
+	static Activity started(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class);
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	/** Waits until every wait dialog is gone: the screens close it once the server answered. */
+	static void waitForServer() throws InterruptedException {
+		waitFor(() -> {
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+
+	/** The message of the latest alert, or null when none shows. */
+	static String alert() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog == null || !dialog.isShowing() || dialog instanceof ProgressDialog) {
+			return null;
+		}
+		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+}
