@@ -231,8 +231,10 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 				//ユーザ情報の更新
 				PreferencesAccess.writeStr(getApplicationContext(), "mail",
 						mNewMail);
-				PreferencesAccess.writeStr(getApplicationContext(), "pass",
-						mNewPwd);
+				if (!"".equals(mNewPwd)) {
+					PreferencesAccess.writeStr(getApplicationContext(), "pass",
+							mNewPwd);
+				}
 				//呼び元への通知用
 				setResult(1);
 				finish();

@@ -82,20 +82,25 @@ public abstract class AppTestBase {
 		PreferencesAccess.writeInt(app, "badge", badge);
 	}
 
-	static <T extends Activity> T start(Class<T> screen) {
-		return Robolectric.buildActivity(screen).setup().get();
+	/** Starts the screen and waits for its server call, if it makes one. */
+	static <T extends Activity> T start(Class<T> screen) throws InterruptedException {
+		T started = Robolectric.buildActivity(screen).setup().get();
+		waitForServer();
+		return started;
 	}
 
 	/** Starts the screen that the given one asked for, as Android would. */
-	static Activity next(Activity from) throws ClassNotFoundException {
+	static Activity next(Activity from) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		return started(intent);
 	}
 
-	static Activity started(Intent intent) throws ClassNotFoundException {
+	static Activity started(Intent intent) throws Exception {
 		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class);
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		Activity started = Robolectric.buildActivity(screen, intent).setup().get();
+		waitForServer();
+		return started;
 	}
 
 	/** Runs the main looper until the condition holds. */
