@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,6 +21,12 @@ import com.torrinix.p_connect.R;
 import com.torrinix.p_connect.common.DBA;
 import com.torrinix.p_connect.common.PreferencesAccess;
 import com.torrinix.p_connect.data.ClinicData;
+import com.torrinix.p_connect.data.PointData;
+import com.torrinix.p_connect.list.ClinicAdapter;
+import com.torrinix.p_connect.list.PointAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -99,6 +106,30 @@ public class MyClinicTest extends AppTestBase {
 		assertEquals(2, PreferencesAccess.readInt(app, "badge"));
 		assertEquals(BarcodeActivity.class.getName(),
 				shadowOf(myClinic).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void longClinicAndPointListsGetAFastScroller() throws Exception {
+		loggedIn(1, "あおば歯科", 0);
+		List<ClinicData> clinics = new ArrayList<>();
+		List<PointData> points = new ArrayList<>();
+		for (int i = 0; i < 60; i++) {
+			ClinicData clinic = new ClinicData();
+			clinic.setNameIdxKana(String.valueOf("アカサタナ".charAt(i / 12)));
+			clinic.setName("医院" + i);
+			clinics.add(clinic);
+			PointData point = new PointData();
+			point.setPointDay("2026/10/1" + i / 12);
+			points.add(point);
+		}
+		MyClinicActivity myClinic = start(MyClinicActivity.class);
+		myClinic.setListAdapter(new ClinicAdapter(myClinic, R.layout.listview_item, clinics));
+		PointActivity pointList = start(PointActivity.class);
+		pointList.setListAdapter(new PointAdapter(pointList, R.layout.pointlist_item, points));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(myClinic.getListView().isFastScrollEnabled());
+		assertTrue(pointList.getListView().isFastScrollEnabled());
 	}
 
 	@Test
