@@ -42,13 +42,17 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 	int mClinicId;
 	int mUserId;
 
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private Thread mThread;
 	private boolean mCancelFlg = false;
 
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// 破棄済みの画面には何もしない（待機ダイアログはonDestroyで閉じている）
+			if (isDestroyed()) {
+				return;
+			}
 			// ダイアログを閉じる
 			if (mWaitDialog != null){
 				mWaitDialog.dismiss();
@@ -275,6 +279,10 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // 待機ダイアログを閉じる
+        if (mWaitDialog != null) {
+        	mWaitDialog.dismiss();
+        }
         if( mJsonRet != null ){
             mJsonRet = null;
         }

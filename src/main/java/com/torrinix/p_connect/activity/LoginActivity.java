@@ -20,6 +20,7 @@ import com.torrinix.p_connect.common.ActivityBase;
 import com.torrinix.p_connect.common.DBA;
 import com.torrinix.p_connect.common.GAnalytics;
 import com.torrinix.p_connect.common.PreferencesAccess;
+import com.torrinix.p_connect.common.Util;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
  * ログイン画面
  */
 public class LoginActivity extends ActivityBase implements View.OnClickListener, Runnable{
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private Button mLoginBtn;
 	private Thread mThread;
 	private boolean mCancelFlg = false;
@@ -38,6 +39,10 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// 破棄済みの画面には何もしない（待機ダイアログはonDestroyで閉じている）
+			if (isDestroyed()) {
+				return;
+			}
 			// ダイアログを閉じる
 			if (mWaitDialog != null){
 				mWaitDialog.dismiss();
@@ -72,7 +77,7 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
 					PreferencesAccess.writeInt(LoginActivity.this, "userid", Integer.valueOf(userid));
 					PreferencesAccess.writeInt(LoginActivity.this, "status", 1);
 					PreferencesAccess.writeStr(LoginActivity.this, "mail", mail);
-					PreferencesAccess.writeStr(LoginActivity.this, "pass", pwd);
+					PreferencesAccess.writeStr(LoginActivity.this, "pass", Util.hashPassword(pwd));
 					PreferencesAccess.writeStr(LoginActivity.this, "username", "");
 					PreferencesAccess.writeStr(LoginActivity.this, "medicalno", "");
 
@@ -145,6 +150,8 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
             }
         });
         mWaitDialog.show();
+        // 前回のキャンセルを持ち越さない
+        mCancelFlg = false;
         // スレッドの処理を開始
         mThread = new Thread(this);
         mThread.start();
@@ -170,6 +177,15 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
         }
         // プログレスバーを消す
         handler.sendEmptyMessage(0);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 待機ダイアログを閉じる
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+		}
 	}
 
 }

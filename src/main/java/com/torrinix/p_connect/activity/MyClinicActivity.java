@@ -50,7 +50,7 @@ public class MyClinicActivity extends ListActivityBase implements OnClickListene
 	QuickAction mQuickAction;
 	private Thread mThread;
 	private boolean mCancelFlg = false;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private int mErrorCode = 0;
 	private final int NETWORK_ERROR = 1;
 	private final int NORMAL_ERROR = 2;
@@ -179,6 +179,9 @@ public class MyClinicActivity extends ListActivityBase implements OnClickListene
 			}
 		});
 		mWaitDialog.show();
+		// 前回のエラーとキャンセルを持ち越さない
+		mErrorCode = 0;
+		mCancelFlg = false;
 		mThread = new Thread(this);
 		mThread.start();
 	}
@@ -216,6 +219,10 @@ public class MyClinicActivity extends ListActivityBase implements OnClickListene
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage( Message msg ){
+			// 破棄済みの画面には何もしない（待機ダイアログはonDestroyで閉じている）
+			if (isDestroyed()) {
+				return;
+			}
 			//プログレス削除
 			if (null != mWaitDialog) {
 				mWaitDialog.dismiss();
@@ -290,8 +297,11 @@ public class MyClinicActivity extends ListActivityBase implements OnClickListene
 							URL url = new URL(urlStr);
 System.out.println("url:" + url);
 							InputStream istream = url.openStream();
-							clinic.setIconImgDataByte(Util.getBytes(istream));
-							istream.close();
+							try {
+								clinic.setIconImgDataByte(Util.getBytes(istream));
+							} finally {
+								istream.close();
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -364,6 +374,10 @@ System.out.println("url:" + url);
 	 */
 	protected void onDestroy() {
 		super.onDestroy();
+		// 待機ダイアログを閉じる
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+		}
 		// スレッド解放
 		if (null != mThread) {
 			if (!mThread.isAlive()) {

@@ -43,7 +43,7 @@ public class MyClinicAddActivity extends ListActivityBase implements Runnable
 
 	private Thread mThread;
 	private boolean mCancelFlg = false;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private int mErrorCode = 0;
 	private final int NETWORK_ERROR = 1;
 	private final int NORMAL_ERROR = 2;
@@ -98,6 +98,9 @@ public class MyClinicAddActivity extends ListActivityBase implements Runnable
 			}
 		});
 		mWaitDialog.show();
+		// 前回のエラーとキャンセルを持ち越さない
+		mErrorCode = 0;
+		mCancelFlg = false;
 		mThread = new Thread(this);
 		mThread.start();
 	}
@@ -149,9 +152,15 @@ public class MyClinicAddActivity extends ListActivityBase implements Runnable
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage( Message msg ){
+			// 破棄済みの画面には何もしない（待機ダイアログはonDestroyで閉じている）
+			if (isDestroyed()) {
+				return;
+			}
 			//プログレス削除
-			mWaitDialog.dismiss();
-			mWaitDialog = null;
+			if (mWaitDialog != null) {
+				mWaitDialog.dismiss();
+				mWaitDialog = null;
+			}
 
 		    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MyClinicAddActivity.this);
 		    alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -216,8 +225,11 @@ public class MyClinicAddActivity extends ListActivityBase implements Runnable
 							String urlStr = DBA.SERVER_URL + "img/c_icon/" + clinic.getImgName();
 							URL url = new URL(urlStr);
 							InputStream istream = url.openStream();
-							clinic.setIconImgDataByte(Util.getBytes(istream));
-							istream.close();
+							try {
+								clinic.setIconImgDataByte(Util.getBytes(istream));
+							} finally {
+								istream.close();
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -264,6 +276,10 @@ public class MyClinicAddActivity extends ListActivityBase implements Runnable
 	 */
 	protected void onDestroy() {
 		super.onDestroy();
+		// 待機ダイアログを閉じる
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+		}
 		// スレッド解放
 		if (null != mThread) {
 			if (!mThread.isAlive()) {

@@ -50,7 +50,7 @@ public class MyClinicDeleteActivity extends ListActivityBase implements Runnable
 
 	private Thread mThread;
 	private boolean mCancelFlg = false;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 
 	private int mErrorCode = 0;
 	private final int NETWORK_ERROR = 1;
@@ -123,7 +123,7 @@ public class MyClinicDeleteActivity extends ListActivityBase implements Runnable
 		Resources res = getResources();
 
 		// 待機ダイアログを作成
-		MyClinicDeleteActivity.mWaitDialog = new ProgressDialog(this);
+		mWaitDialog = new ProgressDialog(this);
 		mWaitDialog.setMessage(res.getString(R.string.msg_wait));
 		mWaitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mWaitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -141,6 +141,8 @@ public class MyClinicDeleteActivity extends ListActivityBase implements Runnable
 		mWaitDialog.show();
 
 		mErrorCode = 0;
+		// 前回のキャンセルを持ち越さない
+		mCancelFlg = false;
 
 		// 別スレッド開始
 		mThread = new Thread(this);
@@ -192,9 +194,15 @@ public class MyClinicDeleteActivity extends ListActivityBase implements Runnable
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// 破棄済みの画面には何もしない（待機ダイアログはonDestroyで閉じている）
+			if (isDestroyed()) {
+				return;
+			}
 
-			mWaitDialog.dismiss();
-			mWaitDialog = null;
+			if (mWaitDialog != null) {
+				mWaitDialog.dismiss();
+				mWaitDialog = null;
+			}
 
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 					MyClinicDeleteActivity.this);
@@ -232,6 +240,10 @@ public class MyClinicDeleteActivity extends ListActivityBase implements Runnable
 
 	protected void onDestroy() {
 		super.onDestroy();
+		// 待機ダイアログを閉じる
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+		}
 
 		if (null == mThread) {
 			// 何もしない

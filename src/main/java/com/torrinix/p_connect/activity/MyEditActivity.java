@@ -19,6 +19,7 @@ import com.torrinix.p_connect.common.ActivityBase;
 import com.torrinix.p_connect.common.DBA;
 import com.torrinix.p_connect.common.GAnalytics;
 import com.torrinix.p_connect.common.PreferencesAccess;
+import com.torrinix.p_connect.common.Util;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 	private JSONObject mJsonRet;
 	private Thread mThread;
 	private boolean mCancelFlg = false;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private String mMail;
 
 	//変更対象のユーザID
@@ -83,7 +84,7 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 			Resources res = getResources();
 
 			// 待機ダイアログを作成
-			MyEditActivity.mWaitDialog = new ProgressDialog(this);
+			mWaitDialog = new ProgressDialog(this);
 			mWaitDialog.setMessage(res.getString(R.string.msg_wait));
 			mWaitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mWaitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -99,6 +100,9 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 			});
 
 			mWaitDialog.show();
+
+			// 前回のキャンセルを持ち越さない
+			mCancelFlg = false;
 
 			// 別スレッド開始
 			mThread = new Thread(this);
@@ -127,7 +131,7 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 			errMsg = getResources().getString(R.string.err_no_new_pass);
 		} else if ("".equals(renewPass)) {
 			errMsg = getResources().getString(R.string.err_no_renew_pass);
-		} else if (!nowPass.equals(mPwd)) {
+		} else if (!Util.checkPassword(nowPass, mPwd)) {
 			errMsg = getResources().getString(R.string.err_now_pass);
 		} else if (!newPass.equals(renewPass)) {
 			errMsg = getResources().getString(R.string.err_not_same_pass);
@@ -195,8 +199,10 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 		@SuppressLint("HandlerLeak")
 		@Override
 		public void handleMessage(Message msg) {
-			mWaitDialog.dismiss();
-			mWaitDialog = null;
+			if (mWaitDialog != null) {
+				mWaitDialog.dismiss();
+				mWaitDialog = null;
+			}
 
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 					MyEditActivity.this);
@@ -219,6 +225,10 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 				e1.printStackTrace();
 			}
 			Resources res = getResources();
+			// 破棄済みの画面には表示しない（更新できた内容は保存する。待機ダイアログはonDestroyで閉じている）
+			if (isDestroyed() && !"OK".equals(retStr)) {
+				return;
+			}
 
 			if (mJsonRet == null) {
 				alertDialogBuilder.setTitle(res.getString(R.string.error));
@@ -233,7 +243,7 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 						mNewMail);
 				if (!"".equals(mNewPwd)) {
 					PreferencesAccess.writeStr(getApplicationContext(), "pass",
-							mNewPwd);
+							Util.hashPassword(mNewPwd));
 				}
 				//呼び元への通知用
 				setResult(1);
@@ -251,6 +261,10 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 
 	protected void onDestroy() {
 		super.onDestroy();
+		// 待機ダイアログを閉じる
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+		}
 
 		if (null == mThread) {
 			// 何もしない

@@ -40,10 +40,10 @@ public class NewsListActivity extends ListActivityBase implements OnClickListene
 
 	List<NewsData> mNewsList;
 	/**
-	 * Static, so it outlives any single screen; handleMessage dismisses and nulls it, so each show
-	 * needs exactly one message.
+	 * One per instance of this screen; handleMessage dismisses and nulls it, so each show needs
+	 * exactly one message.
 	 */
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	NewsAdapter adapter;
 
 	int mUserid;
@@ -119,6 +119,10 @@ public class NewsListActivity extends ListActivityBase implements OnClickListene
 		// Runs on the main thread because the Handler is created with the activity, so the list
 		// and dialogs may be touched here.
 		public void handleMessage(Message msg) {
+			// 破棄済みの画面には何もしない（待機ダイアログはonDestroyで閉じている）
+			if (isDestroyed()) {
+				return;
+			}
 
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
@@ -147,7 +151,7 @@ public class NewsListActivity extends ListActivityBase implements OnClickListene
 				} else {
 
 					// A missing "ret", "data" or item field throws JSONException; the catch below
-					// only logs it, so the wait dialog is gone and no alert appears.
+					// shows the information error.
 					if("OK".equals(mJsonRet.getString("ret"))){
 						mNewsList = new ArrayList<NewsData>();
 
@@ -189,6 +193,11 @@ public class NewsListActivity extends ListActivityBase implements OnClickListene
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// 応答の形式が違うときは情報取得エラーを表示する
+				alertDialogBuilder.setTitle(res.getString(R.string.err_getinfo_title));
+				alertDialogBuilder.setMessage(res.getString(R.string.err_getinfo));
+				AlertDialog alertDialog = alertDialogBuilder.create();
+				alertDialog.show();
 			}
 
 		}
@@ -261,13 +270,17 @@ public class NewsListActivity extends ListActivityBase implements OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// 待機ダイアログを閉じる
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+		}
 
 		if (mJsonRet != null) {
 			mJsonRet = null;
 		}
 
-		// A thread still running is left alone; its message will still reach the handler after
-		// destroy.
+		// A thread still running is left alone; its message still reaches the handler, which ignores
+		// it after destroy.
 		if(mThread != null && !mThread.isAlive() ){
 			mThread = null;
 		}

@@ -47,7 +47,7 @@ public class PointActivity extends ListActivityBase implements OnClickListener,
 
 	TextView mPointSumText;
 
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private Thread mThread;
 	private JSONObject mJsonRet;
 	PointAdapter adapter;
@@ -171,6 +171,10 @@ public class PointActivity extends ListActivityBase implements OnClickListener,
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// 破棄済みの画面には何もしない（待機ダイアログはonDestroyで閉じている）
+			if (isDestroyed()) {
+				return;
+			}
 
 			// Dismissing a dialog already cancelled by Back is harmless; nulling it means this
 			// must run once per show.
@@ -246,6 +250,11 @@ public class PointActivity extends ListActivityBase implements OnClickListener,
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// 応答の形式が違うときは情報取得エラーを表示する
+				alertDialogBuilder.setTitle(res.getString(R.string.err_getinfo_title));
+				alertDialogBuilder.setMessage(res.getString(R.string.err_getinfo));
+				AlertDialog alertDialog = alertDialogBuilder.create();
+				alertDialog.show();
 			}
 		}
 	};
@@ -308,6 +317,10 @@ public class PointActivity extends ListActivityBase implements OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// 待機ダイアログを閉じる
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+		}
 
 		if (mJsonRet != null) {
 			mJsonRet = null;

@@ -44,10 +44,10 @@ public class ScheduleActivity extends ListActivityBase implements View.OnClickLi
 	private boolean mCancelFlg = false;
 	private JSONObject mJsonRet = null;
 	/**
-	 * Static, so one field is shared by every instance of this screen. The handler dismisses it
-	 * and sets it to null when the result arrives.
+	 * One per instance of this screen. The handler dismisses it and sets it to null when the
+	 * result arrives; onDestroy dismisses it if the screen goes first.
 	 */
-	private static ProgressDialog mWaitDialog = null;
+	private ProgressDialog mWaitDialog = null;
 	List<ScheduleData> mScheduleList;
 	ScheduleAdapter adapter;
 
@@ -190,6 +190,10 @@ public class ScheduleActivity extends ListActivityBase implements View.OnClickLi
 		// The no-argument Handler binds to the thread that builds this activity, so this runs on
 		// the UI thread. The dialog is dismissed before any result is shown.
 		public void handleMessage(Message msg) {
+			// 破棄済みの画面には何もしない（待機ダイアログはonDestroyで閉じている）
+			if (isDestroyed()) {
+				return;
+			}
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
 
@@ -241,6 +245,11 @@ public class ScheduleActivity extends ListActivityBase implements View.OnClickLi
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// 応答の形式が違うときは情報取得エラーを表示する
+				alertDialogBuilder.setTitle(res.getString(R.string.err_getinfo_title));
+				alertDialogBuilder.setMessage(res.getString(R.string.err_getinfo));
+				alertDialog = alertDialogBuilder.create();
+				alertDialog.show();
 			}
 		}
 	};
@@ -281,12 +290,16 @@ public class ScheduleActivity extends ListActivityBase implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// 待機ダイアログを閉じる
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+		}
 
 		if (mJsonRet != null) {
 			mJsonRet = null;
 		}
 		// The reference is dropped only if the thread has finished. A fetch still running keeps
-		// going and still posts to the handler.
+		// going; the handler ignores its result once this screen is destroyed.
 		if (mThread != null && !mThread.isAlive()) {
 			mThread = null;
 		}

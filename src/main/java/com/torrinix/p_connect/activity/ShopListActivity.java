@@ -38,10 +38,10 @@ public class ShopListActivity extends ListActivityBase implements View.OnClickLi
 
 	private JSONObject mJsonRet = null;
 	/**
-	 * Static, so one field is shared by every instance of this screen. The handler dismisses it
-	 * and sets it to null when the result arrives.
+	 * One per instance of this screen. The handler dismisses it and sets it to null when the
+	 * result arrives; onDestroy dismisses it if the screen goes first.
 	 */
-	private static ProgressDialog mWaitDialog = null;
+	private ProgressDialog mWaitDialog = null;
 	List<ShopData> mShopList;
 	ShopAdapter adapter;
 
@@ -147,6 +147,10 @@ public class ShopListActivity extends ListActivityBase implements View.OnClickLi
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// 破棄済みの画面には何もしない（待機ダイアログはonDestroyで閉じている）
+			if (isDestroyed()) {
+				return;
+			}
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
 
@@ -178,8 +182,8 @@ public class ShopListActivity extends ListActivityBase implements View.OnClickLi
 					JSONObject jsonObj = null;
 					for (int i = 0; i < jsonListWork.length(); i++) {
 						// Every entry must carry all nine keys. A missing key or wrong type throws
-						// JSONException, which abandons the loop with no adapter set and no dialog
-						// shown. Only the stack trace is printed.
+						// JSONException, which abandons the loop with no adapter set; the catch below
+						// shows the information error.
 						jsonObj = jsonListWork.getJSONObject(i);
 
 						// 医院データ
@@ -207,6 +211,11 @@ public class ShopListActivity extends ListActivityBase implements View.OnClickLi
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// 応答の形式が違うときは情報取得エラーを表示する
+				alertDialogBuilder.setTitle(res.getString(R.string.err_getinfo_title));
+				alertDialogBuilder.setMessage(res.getString(R.string.err_getinfo));
+				alertDialog = alertDialogBuilder.create();
+				alertDialog.show();
 			}
 		}
 	};
@@ -262,12 +271,16 @@ public class ShopListActivity extends ListActivityBase implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// 待機ダイアログを閉じる
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+		}
 
 		if (mJsonRet != null) {
 			mJsonRet = null;
 		}
 		// The reference is dropped only if the thread has finished. A fetch still running keeps
-		// going and still posts to the handler.
+		// going; the handler ignores its result once this screen is destroyed.
 		if (mThread != null && !mThread.isAlive()) {
 			mThread = null;
 		}

@@ -17,8 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Groups reservations under a header row for each distinct date plus time; headers use the point
- * list separator layout.
+ * Groups reservations under a header row for each distinct date plus time, which the header
+ * shows; headers use the point list separator layout.
  */
 public class ScheduleAdapter extends ArrayAdapter<ScheduleData> implements SectionIndexer {
 
@@ -46,8 +46,8 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleData> implements Secti
 		for (int index = 0; index < list_length; index++) {
 			ScheduleData schedule = scheduleList.get(index);
 
-			// The key joins date and time, so two slots on the same day get separate headers even
-			// though a header shows only the date.
+			// The key joins date and time, so two slots on the same day get separate headers, each
+			// showing its time.
 			String initial = schedule.getReserveDate() + schedule.getReserveTime();
 			
 			if (!initial.equalsIgnoreCase(pre_initial)) {
@@ -93,8 +93,8 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleData> implements Secti
 			convertView = layoutInflater_.inflate(separetorResourceId, null);
 			TextView sep_text = (TextView) convertView
 					.findViewById(R.id.listView_initial);
-			// Only reserveDate is shown; reserveTime is kept on the header but not displayed.
-			sep_text.setText(schedule.getReserveDate());
+			// The header shows the slot: date and time.
+			sep_text.setText(schedule.getReserveDate() + " " + schedule.getReserveTime());
 		} else {
 			// Item rows show only the treatment.
 			holder.textView_treatment.setText(schedule.getTreatment());

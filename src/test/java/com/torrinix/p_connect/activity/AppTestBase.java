@@ -1,5 +1,8 @@
 package com.torrinix.p_connect.activity;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +11,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.torrinix.p_connect.common.DBA;
 import com.torrinix.p_connect.common.PreferencesAccess;
+import com.torrinix.p_connect.common.Util;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,6 +27,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,8 +71,64 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() throws Exception {
-		server.destroy();
+		server.destroyForcibly();
 		server.waitFor();
+	}
+
+	/** Holds the server stand-in (SIGSTOP), so that calls wait for it, or lets it go on (SIGCONT). */
+	void holdServer(boolean hold) throws Exception {
+		new ProcessBuilder("kill", hold ? "-STOP" : "-CONT", String.valueOf(server.pid())).start().waitFor();
+	}
+
+	/** Stops the held server, so that the calls waiting on it fail, and runs what they post. */
+	void failHeldCalls() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		stopServer();
+		long end = System.currentTimeMillis() + 10000;
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses Back on the wait dialog once a screen's thread is inside its (held) server call. */
+	static void backDuringCall() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().equals(DBA.class.getName())))) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		waiting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waiting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/**
+	 * Turns the screen (Android recreates it) while its server call is held, then lets the calls
+	 * answer; the new screen must wait with a dialog of its own.
+	 */
+	<T extends Activity> T turnWhileLoading(Class<T> screen) throws Exception {
+		holdServer(true);
+		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+		controller.recreate();
+		assertSame(controller.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+		holdServer(false);
+		waitForServer();
+		return controller.get();
+	}
+
+	/**
+	 * Leaves the screen while its server call is held, then lets the call fail: the screen's wait
+	 * dialog must go with it, and no alert may show on the closed screen.
+	 */
+	void leaveWhileLoading(ActivityController<?> controller) throws Exception {
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		controller.pause().stop().destroy();
+		assertFalse(waiting.isShowing());
+		failHeldCalls();
+		assertNull(alert());
 	}
 
 	String serverLog() throws IOException {
@@ -76,7 +140,7 @@ public abstract class AppTestBase {
 		PreferencesAccess.writeInt(app, "status", 1);
 		PreferencesAccess.writeInt(app, "userid", 1);
 		PreferencesAccess.writeStr(app, "mail", "hanako@example.com");
-		PreferencesAccess.writeStr(app, "pass", "hana1234");
+		PreferencesAccess.writeStr(app, "pass", Util.hashPassword("hana1234"));
 		PreferencesAccess.writeInt(app, "clinicid", clinicId);
 		PreferencesAccess.writeStr(app, "clinicname", clinicName);
 		PreferencesAccess.writeInt(app, "badge", badge);

@@ -19,8 +19,12 @@ import com.torrinix.p_connect.R;
 import com.torrinix.p_connect.common.DBA;
 import com.torrinix.p_connect.common.PreferencesAccess;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class ClinicScreensTest extends AppTestBase {
 
@@ -94,8 +98,21 @@ public class ClinicScreensTest extends AppTestBase {
 	public void scheduleShowsReservationsUnderTheirDates() throws Exception {
 		loggedIn(1, "あおば歯科", 0);
 		ScheduleActivity schedule = start(ScheduleActivity.class);
-		assertEquals("[2030/02/20]|クリーニング |[2030/01/15]|定期検診 |[2026/11/12]|歯石の除去 |"
-				+ "[2026/10/05]|虫歯の治療 |", rows(schedule, R.id.schedulelist_treatment));
+		assertEquals("[2030/02/20 09:30]|クリーニング |[2030/01/15 11:00]|定期検診 |[2026/11/12 15:30]|歯石の除去 |"
+				+ "[2026/10/05 10:00]|虫歯の治療 |", rows(schedule, R.id.schedulelist_treatment));
+	}
+
+	@Test
+	public void clinicListsTurnedOrLeftWhileLoadingShowTheirResultOnlyOnTheScreenInView() throws Exception {
+		loggedIn(1, "あおば歯科", 0);
+		List<Class<? extends ListActivity>> screens = Arrays.asList(PointActivity.class,
+				ScheduleActivity.class, ShopListActivity.class, NewsListActivity.class);
+		for (Class<? extends ListActivity> screen : screens) {
+			assertTrue(turnWhileLoading(screen).getListView().getCount() > 0);
+			holdServer(true);
+			leaveWhileLoading(Robolectric.buildActivity(screen).setup());
+			startServer();
+		}
 	}
 
 	@Test

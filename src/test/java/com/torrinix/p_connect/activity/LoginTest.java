@@ -1,6 +1,7 @@
 package com.torrinix.p_connect.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.torrinix.p_connect.R;
 import com.torrinix.p_connect.common.PreferencesAccess;
+import com.torrinix.p_connect.common.Util;
 
 import org.junit.Test;
 
@@ -34,7 +36,9 @@ public class LoginTest extends AppTestBase {
 		assertEquals(1, PreferencesAccess.readInt(app, "userid"));
 		assertEquals(1, PreferencesAccess.readInt(app, "status"));
 		assertEquals("hanako@example.com", PreferencesAccess.readStr(app, "mail"));
-		assertEquals("hana1234", PreferencesAccess.readStr(app, "pass"));
+		String pass = PreferencesAccess.readStr(app, "pass");
+		assertFalse(pass.contains("hana1234"));
+		assertTrue(Util.checkPassword("hana1234", pass));
 		String regid = PreferencesAccess.readStr(app, "regid");
 		assertTrue(serverLog().contains("\"regid\":\"" + regid + "\""));
 		assertEquals(MyClinicActivity.class.getName(),
@@ -55,6 +59,21 @@ public class LoginTest extends AppTestBase {
 		login(login, "hanako@example.com", "hana1234");
 		assertEquals(login.getString(R.string.err_connect), alert());
 		assertEquals(0, PreferencesAccess.readInt(app, "status"));
+	}
+
+	@Test
+	public void aLoginLeftWithBackDoesNotSkipTheNextOne() throws Exception {
+		LoginActivity login = start(LoginActivity.class);
+		holdServer(true);
+		((TextView) login.findViewById(R.id.editTextMail)).setText("hanako@example.com");
+		((TextView) login.findViewById(R.id.editTextPwd)).setText("wrong");
+		login.findViewById(R.id.titleBtnLogin).performClick();
+		backDuringCall();
+		holdServer(false);
+		waitFor(() -> login.getString(R.string.err_login).equals(alert()));
+
+		login(login, "hanako@example.com", "hana1234");
+		assertTrue(login.isFinishing());
 	}
 
 	@Test

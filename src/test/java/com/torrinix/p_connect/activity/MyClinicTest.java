@@ -1,6 +1,7 @@
 package com.torrinix.p_connect.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import com.readystatesoftware.viewbadger.BadgeView;
 import com.torrinix.p_connect.R;
 import com.torrinix.p_connect.common.DBA;
 import com.torrinix.p_connect.common.PreferencesAccess;
+import com.torrinix.p_connect.common.Util;
 import com.torrinix.p_connect.data.ClinicData;
 import com.torrinix.p_connect.data.PointData;
 import com.torrinix.p_connect.list.ClinicAdapter;
@@ -29,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
@@ -85,6 +89,60 @@ public class MyClinicTest extends AppTestBase {
 		list.performItemClick(null, position, position);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForServer();
+	}
+
+	@Test
+	public void myClinicsLoadAgainAfterAFailedCancelledOrTurnedLoad() throws Exception {
+		loggedIn(0, "", 0);
+		stopServer();
+		MyClinicActivity myClinic = start(MyClinicActivity.class);
+		assertEquals(myClinic.getString(R.string.err_connect), alert());
+		startServer();
+		myClinic.onActivityResult(0, 1, null);
+		waitForServer();
+		assertEquals("ア|あおば歯科|カ|かえで内科|", names(myClinic.getListView()));
+
+		holdServer(true);
+		MyClinicActivity cancelled = Robolectric.buildActivity(MyClinicActivity.class).setup().get();
+		backDuringCall();
+		cancelled.onActivityResult(0, 1, null);
+		holdServer(false);
+		waitFor(() -> cancelled.getListView().getCount() > 0);
+
+		assertEquals("ア|あおば歯科|カ|かえで内科|", names(turnWhileLoading(MyClinicActivity.class).getListView()));
+	}
+
+	@Test
+	public void addAndDeleteWorkAgainAfterAFailedOrCancelledTry() throws Exception {
+		loggedIn(0, "", 0);
+		holdServer(true);
+		MyClinicAddActivity add = Robolectric.buildActivity(MyClinicAddActivity.class).setup().get();
+		backDuringCall();
+		holdServer(false);
+		waitFor(() -> add.getListView().getCount() > 0);
+		stopServer();
+		tapAndConfirm(add, 1);
+		assertEquals(add.getString(R.string.err_connect), alert());
+		startServer();
+		tapAndConfirm(add, 1);
+		assertTrue(add.isFinishing());
+		assertTrue(new DBA().getMyClinic(1).toString().contains("いずみ整骨院"));
+
+		stopServer();
+		startServer();
+		MyClinicActivity myClinic = start(MyClinicActivity.class);
+		Activity delete = open(myClinic, 1);
+		holdServer(true);
+		((MyClinicDeleteActivity) delete).getListView().performItemClick(null, 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		backDuringCall();
+		failHeldCalls();
+		assertEquals(delete.getString(R.string.err_connect), alert());
+		startServer();
+		tapAndConfirm(delete, 1);
+		returnTo(myClinic, delete);
+		assertEquals("カ|かえで内科|", names(myClinic.getListView()));
 	}
 
 	@Test
@@ -191,13 +249,17 @@ public class MyClinicTest extends AppTestBase {
 		assertEquals(myClinic.getString(R.string.msg_del_success), alert());
 	}
 
-	private static void edit(Activity edit, String mail, String now, String pwd, String again)
-			throws Exception {
+	private static void type(Activity edit, String mail, String now, String pwd, String again) {
 		((TextView) edit.findViewById(R.id.editMail)).setText(mail);
 		((TextView) edit.findViewById(R.id.editNowPwd)).setText(now);
 		((TextView) edit.findViewById(R.id.editNewPwd)).setText(pwd);
 		((TextView) edit.findViewById(R.id.editRenewPwd)).setText(again);
 		edit.findViewById(R.id.editBtn).performClick();
+	}
+
+	private static void edit(Activity edit, String mail, String now, String pwd, String again)
+			throws Exception {
+		type(edit, mail, now, pwd, again);
 		waitForServer();
 	}
 
@@ -212,13 +274,14 @@ public class MyClinicTest extends AppTestBase {
 		edit(edit, "hanako@example.net", "", "", "");
 		returnTo(myClinic, edit);
 		assertEquals(myClinic.getString(R.string.msg_edit_success), alert());
-		assertEquals("hana1234", PreferencesAccess.readStr(app, "pass"));
+		assertTrue(Util.checkPassword("hana1234", PreferencesAccess.readStr(app, "pass")));
 
 		edit = open(myClinic, 2);
 		edit(edit, "hanako@example.net", "hana1234", "sakura", "sakura");
 		returnTo(myClinic, edit);
 		assertEquals("hanako@example.net", PreferencesAccess.readStr(app, "mail"));
-		assertEquals("sakura", PreferencesAccess.readStr(app, "pass"));
+		assertFalse(PreferencesAccess.readStr(app, "pass").contains("sakura"));
+		assertTrue(Util.checkPassword("sakura", PreferencesAccess.readStr(app, "pass")));
 		assertEquals("OK", new DBA().login("hanako@example.net", "sakura", "").getString("ret"));
 	}
 
@@ -243,5 +306,34 @@ public class MyClinicTest extends AppTestBase {
 			assertTrue(c[4], !edit.isFinishing());
 		}
 		assertTrue(serverLog().indexOf("update_my_data") < 0);
+	}
+
+	@Test
+	public void editWorksAgainAfterACancelledTryAndKeepsAnUpdateLeftRunning() throws Exception {
+		loggedIn(0, "", 0);
+		MyEditActivity edit = start(MyEditActivity.class);
+		holdServer(true);
+		type(edit, "hanako@example.net", "", "", "");
+		backDuringCall();
+		failHeldCalls();
+		assertEquals(edit.getString(R.string.err_connect), alert());
+		startServer();
+		edit(edit, "hanako@example.net", "", "", "");
+		assertTrue(edit.isFinishing());
+
+		ActivityController<MyEditActivity> left = Robolectric.buildActivity(MyEditActivity.class).setup();
+		holdServer(true);
+		type(left.get(), "hanako@example.org", "hana1234", "sakura", "sakura");
+		leaveWhileLoading(left);
+
+		startServer();
+		left = Robolectric.buildActivity(MyEditActivity.class).setup();
+		holdServer(true);
+		type(left.get(), "hanako@example.org", "hana1234", "sakura", "sakura");
+		left.pause().stop().destroy();
+		holdServer(false);
+		waitFor(() -> Util.checkPassword("sakura", PreferencesAccess.readStr(app, "pass")));
+		assertEquals("hanako@example.org", PreferencesAccess.readStr(app, "mail"));
+		assertNull(alert());
 	}
 }
