@@ -92,22 +92,17 @@ public class MyClinicTest extends AppTestBase {
 	}
 
 	@Test
-	public void myClinicsLoadAgainAfterAFailedCancelledOrTurnedLoad() throws Exception {
+	public void myClinicsLoadAgainAfterAFailedOrCancelledLoadAndWhenTurned() throws Exception {
 		loggedIn(0, "", 0);
-		stopServer();
-		MyClinicActivity myClinic = start(MyClinicActivity.class);
+		holdServer(true);
+		MyClinicActivity myClinic = Robolectric.buildActivity(MyClinicActivity.class).setup().get();
+		backDuringCall();
+		failHeldCalls();
 		assertEquals(myClinic.getString(R.string.err_connect), alert());
 		startServer();
 		myClinic.onActivityResult(0, 1, null);
 		waitForServer();
 		assertEquals("ア|あおば歯科|カ|かえで内科|", names(myClinic.getListView()));
-
-		holdServer(true);
-		MyClinicActivity cancelled = Robolectric.buildActivity(MyClinicActivity.class).setup().get();
-		backDuringCall();
-		cancelled.onActivityResult(0, 1, null);
-		holdServer(false);
-		waitFor(() -> cancelled.getListView().getCount() > 0);
 
 		assertEquals("ア|あおば歯科|カ|かえで内科|", names(turnWhileLoading(MyClinicActivity.class).getListView()));
 	}
