@@ -77,7 +77,8 @@ public abstract class AppTestBase {
 
 	/** Holds the server stand-in (SIGSTOP), so that calls wait for it, or lets it go on (SIGCONT). */
 	void holdServer(boolean hold) throws Exception {
-		new ProcessBuilder("kill", hold ? "-STOP" : "-CONT", String.valueOf(server.pid())).start().waitFor();
+		String signal = hold ? "'SIGSTOP'" : "'SIGCONT'";
+		new ProcessBuilder("node", "-e", "process.kill(" + server.pid() + ", " + signal + ")").start().waitFor();
 	}
 
 	/** Stops the held server, so that the calls waiting on it fail, and runs what they post. */
@@ -113,7 +114,8 @@ public abstract class AppTestBase {
 		holdServer(true);
 		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
 		controller.recreate();
-		assertSame(controller.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		assertSame(controller.get(), ((ContextWrapper) waiting.getContext()).getBaseContext());
 		holdServer(false);
 		waitForServer();
 		return controller.get();
