@@ -281,7 +281,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
         super.onDestroy();
         // 待機ダイアログを閉じる
         if (mWaitDialog != null) {
-        	mWaitDialog.dismiss();
+            mWaitDialog.dismiss();
         }
         if( mJsonRet != null ){
             mJsonRet = null;

@@ -85,22 +85,14 @@ public abstract class AppTestBase {
 	void failHeldCalls() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		stopServer();
-		long end = System.currentTimeMillis() + 10000;
-		while (shadowOf(Looper.getMainLooper()).isIdle()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
+		until(() -> !shadowOf(Looper.getMainLooper()).isIdle());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Presses Back on the wait dialog once a screen's thread is inside its (held) server call. */
 	static void backDuringCall() throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
-				.anyMatch(frame -> frame.getClassName().equals(DBA.class.getName())))) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
+		until(() -> Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().equals(DBA.class.getName()))));
 		Dialog waiting = ShadowDialog.getLatestDialog();
 		waiting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		waiting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -171,12 +163,16 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
+		until(() -> {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
+			return condition.getAsBoolean();
+		});
+	}
+
+	/** Polls the condition, without running the main looper, until it holds. */
+	static void until(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(10);
 		}

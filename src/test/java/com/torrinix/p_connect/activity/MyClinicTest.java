@@ -84,10 +84,16 @@ public class MyClinicTest extends AppTestBase {
 		waitForServer();
 	}
 
-	static void tapAndConfirm(Activity screen, int position) throws Exception {
+	/** Taps the row and confirms, which starts the screen's server call. */
+	static void confirm(Activity screen, int position) {
 		ListView list = ((android.app.ListActivity) screen).getListView();
 		list.performItemClick(null, position, position);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void tapAndConfirm(Activity screen, int position) throws Exception {
+		confirm(screen, position);
 		waitForServer();
 	}
 
@@ -128,9 +134,7 @@ public class MyClinicTest extends AppTestBase {
 		MyClinicActivity myClinic = start(MyClinicActivity.class);
 		Activity delete = open(myClinic, 1);
 		holdServer(true);
-		((MyClinicDeleteActivity) delete).getListView().performItemClick(null, 1, 1);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		confirm(delete, 1);
 		backDuringCall();
 		failHeldCalls();
 		assertEquals(delete.getString(R.string.err_connect), alert());
