@@ -180,7 +180,7 @@ public class MyClinicAddActivity extends ListActivityBase implements Runnable
 		    } else if (mErrorCode == 0) {
 			    if (mRunMode == MODE_INIT) {
 					adapter = new ClinicAdapter(MyClinicAddActivity.this, R.layout.listview_item, mClinicList);
-					adapter.setMode(1);
+					adapter.setMode(ClinicAdapter.MODE_ADD);
 
 					setListAdapter(adapter);
 					adapter.notifyDataSetChanged();

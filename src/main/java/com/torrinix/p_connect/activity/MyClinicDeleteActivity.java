@@ -79,7 +79,7 @@ public class MyClinicDeleteActivity extends ListActivityBase implements Runnable
 		adapter = new ClinicAdapter(this,
 				R.layout.listview_item, clinicData.getClinicDataList());
 
-		adapter.setMode(2);
+		adapter.setMode(ClinicAdapter.MODE_DEL);
 		setListAdapter(adapter);
 		//Google Analyticsのトラッキング送信
 		GAnalytics.sendTrackPageView("MYクリニック削除画面");
@@ -131,7 +131,7 @@ public class MyClinicDeleteActivity extends ListActivityBase implements Runnable
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
-				if (84 == keyCode || 4 == keyCode) {
+				if (KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode) {
 					mCancelFlg = true;
 				}
 				return false;

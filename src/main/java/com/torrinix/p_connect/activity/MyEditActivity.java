@@ -92,7 +92,7 @@ public class MyEditActivity extends ActivityBase implements View.OnClickListener
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
-					if (84 == keyCode || 4 == keyCode) {
+					if (KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode) {
 						mCancelFlg = true;
 					}
 					return false;

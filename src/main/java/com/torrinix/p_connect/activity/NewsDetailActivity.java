@@ -83,7 +83,7 @@ public class NewsDetailActivity extends ActivityBase implements View.OnClickList
 		if (R.id.webBtn == v.getId()) {
 			//リンク先をブラウザで表示する
 			Uri uri = Uri.parse(mLinkUrl);
-			Intent i = new Intent("android.intent.action.VIEW", uri);
+			Intent i = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(i);
 		} else if (R.id.bottom_btn1 == v.getId()) {
 			Intent intent = new Intent(this, BarcodeActivity.class);

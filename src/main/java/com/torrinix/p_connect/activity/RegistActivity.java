@@ -44,7 +44,7 @@ public class RegistActivity extends ActivityBase implements OnClickListener {
 		if (R.id.registBtn == v.getId()) {
 			Intent intent = new Intent();
 			// SENDTO with a mailto URI offers only apps that handle mail.
-			intent.setAction(android.content.Intent.ACTION_SENDTO);
+			intent.setAction(Intent.ACTION_SENDTO);
 
 			Resources rs =getResources();
 
@@ -52,8 +52,8 @@ public class RegistActivity extends ActivityBase implements OnClickListener {
 			intent.setData(Uri.parse("mailto:" + rs.getString(R.string.profield_mail)));
 
 
-			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, rs.getString(R.string.mail_title));
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, rs.getString(R.string.mail_comment));
+			intent.putExtra(Intent.EXTRA_SUBJECT, rs.getString(R.string.mail_title));
+			intent.putExtra(Intent.EXTRA_TEXT, rs.getString(R.string.mail_comment));
 
 			// Finishing right after starting the mail app means returning from it does not come
 			// back to this screen.
