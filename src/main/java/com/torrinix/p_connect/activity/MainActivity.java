@@ -84,10 +84,10 @@ public class MainActivity extends ActivityBase implements View.OnClickListener{
 	public void onClick(View v) {
 		//ログインボタン
 		if(v == mLoginBtn){
-			//reqeustId=1なら、店舗一覧画面へ
+			//loginStatus=1なら、店舗一覧画面へ
 			Intent intent;
-			int reqeustId = PreferencesAccess.readInt(getApplicationContext(), "status");
-			if(reqeustId == 1){
+			int loginStatus = PreferencesAccess.readInt(getApplicationContext(), "status");
+			if(loginStatus == 1){
 				//店舗一覧画面
 				intent = new Intent(this, MyClinicActivity.class);
 			}else{

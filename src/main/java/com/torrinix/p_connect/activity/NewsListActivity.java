@@ -158,14 +158,14 @@ public class NewsListActivity extends ListActivityBase implements OnClickListene
 						JSONArray jsonListWork = mJsonRet.getJSONArray("data");
 						for (int i = 0; i < jsonListWork.length(); i++) {
 							JSONObject jsonObj = jsonListWork.getJSONObject(i);
-							NewsData shop = new NewsData();
-							shop.setNewsid(jsonObj.getInt("news_id"));
-							shop.setNewsDate(jsonObj.getString("news_date"));
-							shop.setTitle(jsonObj.getString("title"));
-							shop.setLinkTitle(jsonObj.getString("link_title"));
-							shop.setLinkUrl(jsonObj.getString("link_url"));
-							shop.setComment(jsonObj.getString("comment"));
-							mNewsList.add(shop);
+							NewsData news = new NewsData();
+							news.setNewsid(jsonObj.getInt("news_id"));
+							news.setNewsDate(jsonObj.getString("news_date"));
+							news.setTitle(jsonObj.getString("title"));
+							news.setLinkTitle(jsonObj.getString("link_title"));
+							news.setLinkUrl(jsonObj.getString("link_url"));
+							news.setComment(jsonObj.getString("comment"));
+							mNewsList.add(news);
 						}
 						adapter = new NewsAdapter(NewsListActivity.this, R.layout.newslist_item, mNewsList);
 						setListAdapter(adapter);
@@ -174,10 +174,10 @@ public class NewsListActivity extends ListActivityBase implements OnClickListene
 						int badge = PreferencesAccess.readInt(getApplicationContext(), "badge");
 						// Takes this screen's unread count out of the total, e.g. sum_badge 5 and
 						// badge 2 leave sum_badge 3 and badge 0.
-						int doBadge = sumBadge - badge;
+						int newSumBadge = sumBadge - badge;
 
 						PreferencesAccess.writeInt(getApplicationContext(), "badge", 0);
-						PreferencesAccess.writeInt(getApplicationContext(), "sum_badge", doBadge);
+						PreferencesAccess.writeInt(getApplicationContext(), "sum_badge", newSumBadge);
 
 						// Written only after a successful load; a failed or non-OK response leaves
 						// it untouched.

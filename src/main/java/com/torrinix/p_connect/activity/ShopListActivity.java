@@ -187,17 +187,17 @@ public class ShopListActivity extends ListActivityBase implements View.OnClickLi
 						jsonObj = jsonListWork.getJSONObject(i);
 
 						// 医院データ
-						final ShopData sch = new ShopData();
-						sch.setName(jsonObj.getString("name"));
-						sch.setShopid(jsonObj.getInt("shop_id"));
-						sch.setAddress(jsonObj.getString("address"));
-						sch.setAddress2(jsonObj.getString("address2"));
-						sch.setLat(jsonObj.getString("lat"));
-						sch.setLon(jsonObj.getString("lon"));
-						sch.setTel(jsonObj.getString("tel"));
-						sch.setMail(jsonObj.getString("mail"));
-						sch.setZip(jsonObj.getString("zip"));
-						mShopList.add(sch);
+						final ShopData shop = new ShopData();
+						shop.setName(jsonObj.getString("name"));
+						shop.setShopid(jsonObj.getInt("shop_id"));
+						shop.setAddress(jsonObj.getString("address"));
+						shop.setAddress2(jsonObj.getString("address2"));
+						shop.setLat(jsonObj.getString("lat"));
+						shop.setLon(jsonObj.getString("lon"));
+						shop.setTel(jsonObj.getString("tel"));
+						shop.setMail(jsonObj.getString("mail"));
+						shop.setZip(jsonObj.getString("zip"));
+						mShopList.add(shop);
 					}
 
 					adapter = new ShopAdapter(ShopListActivity.this, R.layout.shoplist_item, mShopList);
